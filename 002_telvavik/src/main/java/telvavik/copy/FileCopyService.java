@@ -57,7 +57,7 @@ public final class FileCopyService {
             validateSource(source);
             if (!options.includeHidden && hidden(source)) continue;
             // A plain file, or a directory symlink that is not followed, counts as a single entry.
-            if (!Files.isDirectory(source, LinkOption.NOFOLLOW_LINKS)
+            if (!Files.isDirectory(source)
                 || (!options.followLinks && Files.isSymbolicLink(source))) { count[0]++; continue; }
             Files.walkFileTree(source, options.followLinks ? EnumSet.of(FileVisitOption.FOLLOW_LINKS) : EnumSet.noneOf(FileVisitOption.class),
                 Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
@@ -98,11 +98,11 @@ public final class FileCopyService {
             // out.
             if (!selectedOptions.includeHidden && hidden(source)) { result.skipped++; continue; }
             Path targetRoot = targetDirectory.resolve(source.getFileName()).normalize();
-            // Refuses to copy a directory into itself, which would make the walk revisit its own
-            // output; for example, /a copied into /a gives /a/a.
-            if (Files.isDirectory(source, LinkOption.NOFOLLOW_LINKS) && targetRoot.startsWith(source))
+            // Refuses to copy a directory into itself or one of its subfolders, which would make the
+            // walk revisit its own output; for example, /a copied into /a or into /a/b.
+            if (Files.isDirectory(source, LinkOption.NOFOLLOW_LINKS) && targetDirectory.startsWith(source))
                 throw new IOException("La destination ne peut pas être placée dans le dossier source : " + source);
-            if (Files.isDirectory(source, LinkOption.NOFOLLOW_LINKS) && (selectedOptions.followLinks || !Files.isSymbolicLink(source)))
+            if (Files.isDirectory(source) && (selectedOptions.followLinks || !Files.isSymbolicLink(source)))
                 copyTree(source, targetRoot, selectedOptions, cancellation, progress, total, result);
             else copyOne(source, targetRoot, selectedOptions, progress, total, result);
         }
