@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
@@ -37,16 +39,25 @@ class ScanTest {
         return Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Fills the template and root fields, picks the match mode and presses Analyser until the scan ends. */
+    /** Fills the template and root fields, picks the match mode and presses Analyser (or F5) until the scan ends. */
     static void scan(Main main, Path template, Path root, int mode, String glob) throws Exception {
+        scan(main, template, root, mode, glob, false);
+    }
+
+    static void scan(Main main, Path template, Path root, int mode, String glob, boolean f5) throws Exception {
         Ui.type(Ui.field(main, "sourceField"), template.toString());
         Ui.type(Ui.field(main, "rootField"), root.toString());
         Ui.type(Ui.field(main, "patternField"), glob);
         JComboBox<?> matchMode = Ui.field(main, "matchMode");
         Ui.onEdt(() -> { matchMode.setSelectedIndex(mode); return null; });
-        Ui.press(main, "Analyser");
+        if (f5) key(main, KeyEvent.VK_F5); else Ui.press(main, "Analyser");
         JLabel status = Ui.field(main, "status");
         Ui.waitFor(() -> status.getText().equals("Analyse terminée."));
+    }
+
+    /** Presses a shortcut of the main window. */
+    static void key(Main main, int key) throws Exception {
+        Ui.onEdt(() -> { main.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(key, 0)).actionPerformed(null); return null; });
     }
 
     static Set<String> rows(JTable table) throws Exception {
@@ -74,7 +85,7 @@ class ScanTest {
         assertEquals("2 trouvé(s) • 1 sélectionné(s) • 1 identique(s) • 0 lecture seule", Ui.text(Ui.field(main, "summary")));
         scan(main, template, root, 1, "config.*");
         assertEquals(Set.of("true a/config.json", "false b/config.json", "true d/config.txt"), rows(table));
-        scan(main, template, root, 2, "");
+        scan(main, template, root, 2, "", true);
         assertEquals(Set.of("true a/config.json", "false b/config.json", "true c/other.json"), rows(table));
     }
 

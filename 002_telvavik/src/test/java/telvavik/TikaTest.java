@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static telvavik.ScanTest.write;
 
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -56,7 +57,7 @@ class TikaTest {
         Ui.answer(JOptionPane.NO_OPTION);
         JLabel status = Ui.field(main, "status");
         Ui.waitFor(() -> status.getText().equals("Extraction Tika en cours…"));
-        Ui.press(main, "Annuler");
+        ScanTest.key(main, KeyEvent.VK_ESCAPE);
         Ui.waitFor(() -> status.getText().equals("Extraction Tika annulée."));
     }
 }
