@@ -809,12 +809,13 @@ public final class Main extends JFrame implements CL_Constants {
     private static final class PreferencesFile{final Path file=Paths.get(System.getProperty("user.home"),".jfile-replacement.properties");Properties load(){Properties p=new Properties();if(Files.isRegularFile(file))try(InputStream in=Files.newInputStream(file)){p.load(in);}catch(IOException ignored){}return p;}void save(Properties p){try(OutputStream out=Files.newOutputStream(file)){p.store(out,"JFile Studio");}catch(IOException ignored){}}}
     /**
      * A FlowLayout whose panel asks for the height of all the lines it wraps onto, at the width it
-     * has. Its parents size it before it is laid out, so each new width makes it ask them again.
+     * has, and for no more than that width. Its parents size it before it is laid out, so each new
+     * width makes it ask them again.
      */
     private static final class WrappingFlowLayout extends FlowLayout{private int width=-1;WrappingFlowLayout(int align,int hgap,int vgap){super(align,hgap,vgap);}
         @Override public Dimension preferredLayoutSize(Container target){return wrapped(target,super.preferredLayoutSize(target));}
         @Override public Dimension minimumLayoutSize(Container target){return wrapped(target,super.minimumLayoutSize(target));}
-        private Dimension wrapped(Container target,Dimension line){if(target.getWidth()==0)return line;Insets in=target.getInsets();int max=target.getWidth()-in.left-in.right-2*getHgap(),x=0,lineHeight=0,height=0;for(Component c:target.getComponents()){if(!c.isVisible())continue;Dimension d=c.getPreferredSize();if(x>0&&x+d.width>max){height+=lineHeight+getVgap();x=0;lineHeight=0;}x+=(x>0?getHgap():0)+d.width;lineHeight=Math.max(lineHeight,d.height);}return new Dimension(line.width,height+lineHeight+in.top+in.bottom+2*getVgap());}
+        private Dimension wrapped(Container target,Dimension line){if(target.getWidth()==0)return line;Insets in=target.getInsets();int max=target.getWidth()-in.left-in.right-2*getHgap(),x=0,lineHeight=0,height=0;for(Component c:target.getComponents()){if(!c.isVisible())continue;Dimension d=c.getPreferredSize();if(x>0&&x+d.width>max){height+=lineHeight+getVgap();x=0;lineHeight=0;}x+=(x>0?getHgap():0)+d.width;lineHeight=Math.max(lineHeight,d.height);}return new Dimension(Math.min(line.width,target.getWidth()),height+lineHeight+in.top+in.bottom+2*getVgap());}
         @Override public void layoutContainer(Container target){super.layoutContainer(target);if(target.getWidth()!=width){width=target.getWidth();SwingUtilities.invokeLater(((JComponent)target)::revalidate);}}
     }
 

@@ -15,8 +15,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -52,7 +55,10 @@ class MainStartTest {
         SwingUtilities.invokeAndWait(main::dispose);
     }
 
-    /** The buttons, checkboxes, combo boxes and text fields of the window that are cut off, once its rows have wrapped. */
+    /**
+     * The buttons, checkboxes, combo boxes and text fields of the window that are cut off, the showing labels narrower
+     * than their text and the text areas whose viewport is lower than their rows, once its rows have wrapped.
+     */
     private static List<String> hidden(Window window) throws Exception {
         List<String> hidden = new ArrayList<>();
         for (int tries = 0; tries < 20 && (tries == 0 || !hidden.isEmpty()); tries++) {
@@ -67,6 +73,10 @@ class MainStartTest {
             JComponent control = (JComponent) component;
             if (!control.getVisibleRect().equals(new Rectangle(control.getSize())))
                 hidden.add(control instanceof AbstractButton ? ((AbstractButton) control).getText() : control.getClass().getSimpleName());
+        } else if (component instanceof JLabel) {
+            if (component.isShowing() && component.getWidth() < component.getPreferredSize().width) hidden.add(((JLabel) component).getText());
+        } else if (component instanceof JTextArea && component.getParent() instanceof JViewport) {
+            if (component.getParent().getHeight() < component.getPreferredSize().height) hidden.add("JTextArea");
         } else if (component instanceof Container)
             for (Component child : ((Container) component).getComponents()) collectHidden(child, hidden);
     }
