@@ -48,9 +48,9 @@ public class CL_Application
     }
     splashScreen.setVisible(false);
 
-    // The page opens only where the desktop can browse, and a failure is printed without stopping
-    // the file copies.
-    if( Desktop.getDesktop( ).isSupported( Desktop.Action.BROWSE) )
+    // The page opens only where there is a desktop that can browse, and a failure is printed without
+    // stopping the file copies.
+    if( Desktop.isDesktopSupported( ) && Desktop.getDesktop( ).isSupported( Desktop.Action.BROWSE) )
     {
       try
       {

@@ -838,7 +838,7 @@ public final class Main extends JFrame implements CL_Constants {
         // Opens the publisher's page in the browser on about one launch in twenty
         Random random = new Random();
         int randomInt = random.nextInt(20);
-        if(randomInt == 0){
+        if(randomInt == 0 && Desktop.isDesktopSupported()){
       		   Desktop desktop = Desktop.getDesktop();
       		   if (desktop.isSupported(Desktop.Action.BROWSE)) {
       		    try {
