@@ -48,6 +48,11 @@ class RenameDeleteTest {
         assertEquals("r", Files.readString(dir.resolve("a/rapport-final.txt")));
         assertTrue(Files.exists(dir.resolve("a/ancien.log")));
 
+        write(dir.resolve("c/notes.md"), "n");
+        Ui.type(Ui.field(dialog, "replaceName"), "lisez-moi.md");
+        assertEquals("1 élément(s) traité(s), 0 erreur(s).", run(dialog, 0, "", "md", "1 élément(s) concerné(s)."));
+        assertEquals("n", Files.readString(dir.resolve("c/lisez-moi.md")));
+
         assertTrue(run(dialog, 1, "ancien", "", "1 élément(s) concerné(s).").toString().contains("Corbeille : "));
         assertFalse(Files.exists(dir.resolve("a/ancien.log")));
         assertEquals("l", Files.readString(list(dir, ".jfile-trash-").get(0).resolve("a/ancien.log")));

@@ -48,6 +48,17 @@ class TikaTest {
     }
 
     @Test
+    void twoDocumentsWithTheSameNameKeepBothTexts(@TempDir Path dir) throws Exception {
+        Path first = write(dir.resolve("a/page.html"), PAGE);
+        Path second = write(dir.resolve("b/page.html"), PAGE.replace("Bonjour", "Salut"));
+        TikaExtractionService.Result result = new TikaExtractionService(TikaExtractionService.defaultJar())
+                .extractAll(List.of(first, second), dir.resolve("sortie"), false, null, null);
+        assertEquals(2, result.extracted);
+        assertTrue(Files.readString(dir.resolve("sortie/page.html.txt")).contains("Bonjour Tika"));
+        assertTrue(Files.readString(dir.resolve("sortie/page.html (2).txt")).contains("Salut Tika"));
+    }
+
+    @Test
     void cancellingAnExtractionSaysSo(@TempDir Path dir) throws Exception {
         Path page = write(dir.resolve("page.html"), PAGE);
         Main main = Ui.main();

@@ -18,7 +18,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Robust recursive copy engine with conflict strategies, cancellation and SHA-256 verification. */
 public final class FileCopyService {
@@ -49,25 +51,25 @@ public final class FileCopyService {
 
     /**
      * Counts the same entries copy will visit, so progress can reach total; each directory,
-     * including the root, counts as one entry.
+     * including the root, counts as one entry, and a hidden entry that copy skips counts once.
      */
     public static int count(List<Path> sources, Options options) throws IOException {
         final int[] count = {0};
         for (Path source : sources) {
             validateSource(source);
-            if (!options.includeHidden && hidden(source)) continue;
+            if (!options.includeHidden && hidden(source)) { count[0]++; continue; }
             // A plain file, or a directory symlink that is not followed, counts as a single entry.
             if (!Files.isDirectory(source)
                 || (!options.followLinks && Files.isSymbolicLink(source))) { count[0]++; continue; }
             Files.walkFileTree(source, options.followLinks ? EnumSet.of(FileVisitOption.FOLLOW_LINKS) : EnumSet.noneOf(FileVisitOption.class),
                 Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
                     @Override public FileVisitResult preVisitDirectory(Path directory, BasicFileAttributes attrs) throws IOException {
-                        if (!options.includeHidden && !directory.equals(source) && hidden(directory)) return FileVisitResult.SKIP_SUBTREE;
                         count[0]++;
+                        if (!options.includeHidden && !directory.equals(source) && hidden(directory)) return FileVisitResult.SKIP_SUBTREE;
                         return FileVisitResult.CONTINUE;
                     }
                     @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                        if (options.includeHidden || !hidden(file)) count[0]++;
+                        count[0]++;
                         return FileVisitResult.CONTINUE;
                     }
                 });
@@ -94,8 +96,7 @@ public final class FileCopyService {
         Result result = new Result();
         for (Path source : normalized) {
             if (cancellation.isCancelled()) { result.cancelled = true; break; }
-            // Hidden top-level sources count as skipped, matching count, which also leaves them
-            // out.
+            // Hidden top-level sources count as skipped, matching count, which counts them once.
             if (!selectedOptions.includeHidden && hidden(source)) { result.skipped++; continue; }
             Path targetRoot = targetDirectory.resolve(source.getFileName()).normalize();
             // Refuses to copy a directory into itself or one of its subfolders, which would make the
@@ -113,14 +114,15 @@ public final class FileCopyService {
             final Cancellation cancellation, final Progress progress, final int total, final Result result) throws IOException {
         Files.walkFileTree(source, options.followLinks ? EnumSet.of(FileVisitOption.FOLLOW_LINKS) : EnumSet.noneOf(FileVisitOption.class),
             Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
-                // Set only when the walk visits the source root, which always happens first; every
-                // child path is resolved against it, so a renamed root carries its new name down
-                // to all descendants.
+                // Set only when the walk visits the source root, which always happens first.
                 private Path targetRoot;
+                // The target each directory got; a child is resolved against its parent's, so a
+                // directory renamed under RENAME carries its new name down to all descendants.
+                private final Map<Path, Path> targets = new HashMap<>();
                 @Override public FileVisitResult preVisitDirectory(Path directory, BasicFileAttributes attributes) throws IOException {
                     if (cancellation.isCancelled()) { result.cancelled = true; return FileVisitResult.TERMINATE; }
                     if (!options.includeHidden && !directory.equals(source) && hidden(directory)) { result.skipped++; return FileVisitResult.SKIP_SUBTREE; }
-                    Path proposed = directory.equals(source) ? initialTarget : targetRoot.resolve(source.relativize(directory));
+                    Path proposed = directory.equals(source) ? initialTarget : targets.get(directory.getParent()).resolve(directory.getFileName().toString());
                     // A conflict on the root follows the policy; null means SKIP, so the whole
                     // tree is left out.
                     if (directory.equals(source)) { targetRoot = resolveDirectoryConflict(proposed, options.conflictPolicy, result); }
@@ -136,6 +138,7 @@ public final class FileCopyService {
                     // counted.
                     boolean exists = Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS);
                     Files.createDirectories(target);
+                    targets.put(directory, target);
                     if (!exists) result.createdDirectories++;
                     progress.update(directory, target, result.processed(), total);
                     return FileVisitResult.CONTINUE;
@@ -144,7 +147,7 @@ public final class FileCopyService {
                     if (cancellation.isCancelled()) { result.cancelled = true; return FileVisitResult.TERMINATE; }
                     if (!options.includeHidden && hidden(file)) { result.skipped++; return FileVisitResult.CONTINUE; }
                     try {
-                        copyOne(file, targetRoot.resolve(source.relativize(file)), options, progress, total, result);
+                        copyOne(file, targets.get(file.getParent()).resolve(file.getFileName().toString()), options, progress, total, result);
                     } catch (IOException exception) {
                         // A single failing file is recorded and the walk goes on; only
                         // directory-level I/O errors abort the copy.

@@ -3,8 +3,10 @@ package telvavik.splashscreen;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 
+import javax.swing.SwingUtilities;
+
 public class CL_AsyncImageLoader implements Runnable{
-	String imageFileName = null;
+	String imageFileName = "/Images/LOGOEuropeSoftwares.jpg";
 	Thread loaderThread = null;
 	CL_SplashScreen parentFrame = null;
 	
@@ -19,7 +21,7 @@ public class CL_AsyncImageLoader implements Runnable{
 	
 	@Override
 	public void run(){
-		CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource("/Images/LOGOEuropeSoftwares.jpg"));
+		CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource(imageFileName));
 		// Wait until done loading
 		MediaTracker tracker = new MediaTracker(parentFrame);
 		tracker.addImage(CL_SplashScreen.splashImage, 0);
@@ -35,14 +37,14 @@ public class CL_AsyncImageLoader implements Runnable{
 
 		// See if the image loaded ok, otherwise stop here
 		if (tracker.isErrorID(0)) {
-			// imageFileName is never assigned here, so this message prints null rather than the
-			// resource path.
 			System.err.println("splashloader: error loading image : " + imageFileName);
 			return;
 		}
-		// Ok to show the image now
-		parentFrame.positionAtCenter(CL_SplashScreen.splashImage.getWidth(null), CL_SplashScreen.splashImage.getHeight(null));
-		CL_SplashScreen.imageLoaded = true;
-		parentFrame.repaint();
+		// Ok to show the image now, on the event thread that paints the frame
+		SwingUtilities.invokeLater(() -> {
+			parentFrame.positionAtCenter(CL_SplashScreen.splashImage.getWidth(null), CL_SplashScreen.splashImage.getHeight(null));
+			CL_SplashScreen.imageLoaded = true;
+			parentFrame.repaint();
+		});
 	}
 }

@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Service d'extraction via l'application tika-app lancée dans un processus Java séparé.
@@ -53,15 +55,17 @@ public final class TikaExtractionService {
                              Cancellation cancellation, Progress progress) throws IOException {
         Files.createDirectories(output);
         Result result = new Result();
+        Set<String> stems = new HashSet<>();
         // Cancellation is checked only before each document; an extraction already running
         // finishes first.
         for (int i = 0; i < documents.size(); i++) {
             if (cancellation != null && cancellation.isCancelled()) { result.cancelled = true; break; }
             Path source = documents.get(i);
             try {
-                // Two sources with the same file name in different folders produce the same stem
-                // and the later overwrites the earlier.
+                // A file name already taken in this batch gets " (2)", " (3)"… so no output overwrites
+                // another.
                 String stem = safeName(source.getFileName().toString());
+                for (int n = 2; !stems.add(stem); n++) stem = safeName(source.getFileName().toString()) + " (" + n + ")";
                 Files.write(output.resolve(stem + ".txt"), extractText(source).getBytes(StandardCharsets.UTF_8));
                 if (metadata) Files.write(output.resolve(stem + ".metadata.txt"),
                         extractMetadata(source).getBytes(StandardCharsets.UTF_8));
