@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telvavik.concat.FileConcatenationService;
 
-/** Job 6: the concatenate dialog, and the rules of FileConcatenationService that it rests on. */
+/** The concatenate dialog, and the rules of FileConcatenationService that it rests on. */
 class ConcatenateTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import telvavik.copy.FileCopyService;
 import telvavik.copy.FileCopyService.ConflictPolicy;
 
-/** Job 5: the copy dialog, and the rules of FileCopyService that it rests on. */
+/** The copy dialog, and the rules of FileCopyService that it rests on. */
 class CopyTest {
 
     static FileCopyService.Result copy(Path source, Path destination, ConflictPolicy policy, boolean hidden, boolean links) throws IOException {

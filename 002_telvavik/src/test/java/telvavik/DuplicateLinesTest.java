@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telvavik.dedupe.DuplicateLineService;
 
-/** Job 7: the duplicate lines dialog, and the rules of DuplicateLineService that it rests on. */
+/** The duplicate lines dialog, and the rules of DuplicateLineService that it rests on. */
 class DuplicateLinesTest {
 
     @Test

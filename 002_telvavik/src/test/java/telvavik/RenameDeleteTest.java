@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: the rename / delete dialog. */
+/** The rename / delete dialog. */
 class RenameDeleteTest {
 
     static Object run(JDialog dialog, int operation, String name, String extensions, String found) throws Exception {

@@ -23,7 +23,7 @@ import javax.swing.JTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 4: replacing the selection with the template, and undoing it. */
+/** Replacing the selection with the template, and undoing it. */
 class ReplaceTest {
 
     static List<Path> list(Path dir, String prefix) throws Exception {

@@ -31,7 +31,7 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 11: the scan, the work on its results, and the saved settings. */
+/** The scan, the work on its results, and the saved settings. */
 class ScanTest {
 
     static Path write(Path file, String text) throws Exception {

@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the replace text dialog. */
+/** The replace text dialog. */
 class TextReplaceTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telvavik.tika.TikaExtractionService;
 
-/** Job 8: text extraction through the real tika-app jar that the build copies to target/lib. */
+/** Text extraction through the real tika-app jar that the build copies to target/lib. */
 class TikaTest {
 
     static final String PAGE = "<html><head><title>Essai</title></head><body><p>Bonjour Tika</p></body></html>";
