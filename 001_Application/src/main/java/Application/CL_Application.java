@@ -21,7 +21,7 @@ public class CL_Application
   public static void main(String[] args)
   {
     // The constructor does all of the work and ends the JVM, so nothing after this line ever runs.
-    CL_Application application = new CL_Application();
+    new CL_Application();
   }
 
   //( Constructor ) ======================================
