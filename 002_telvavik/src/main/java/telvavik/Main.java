@@ -841,9 +841,7 @@ public final class Main extends JFrame implements CL_Constants {
 			splash.setVisible(false);
 
         // Opens the publisher's page in the browser on about one launch in twenty
-        Random random = new Random();
-        int randomInt = random.nextInt(20);
-        if(randomInt == 0 && Desktop.isDesktopSupported()){
+        if(new Random().nextInt(20) == 0 && Desktop.isDesktopSupported()){
       		   Desktop desktop = Desktop.getDesktop();
       		   if (desktop.isSupported(Desktop.Action.BROWSE)) {
       		    try {
@@ -853,7 +851,6 @@ public final class Main extends JFrame implements CL_Constants {
       		      }
       		   }
         }
-        random = null;
         // The system look-and-feel is set before the frame is built, on the event thread. If it
         // cannot be set, the default look is kept.
         SwingUtilities.invokeLater(()->{try{UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());}catch(Exception ignored){}new Main().setVisible(true);});
