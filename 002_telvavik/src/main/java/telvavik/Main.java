@@ -144,7 +144,7 @@ public final class Main extends JFrame implements CL_Constants {
     private Path lastOperationRoot;
 
     public Main() {
-        super("AcmeSoft TelvaVik v2026.7.1 — Gestionnaire avancé de fichiers");
+        super("AcmeSoft TelvaVik v" + VERSION + " — Gestionnaire avancé de fichiers");
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setMinimumSize(new Dimension(900, 650));
         setSize(1160, 780);
@@ -165,7 +165,7 @@ public final class Main extends JFrame implements CL_Constants {
 
         JPanel north = new JPanel();
         north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
-        JLabel title = new JLabel("AcmeSoft TelvaVik v2026.7.1 — Gestionnaire avancé de fichiers");
+        JLabel title = new JLabel("AcmeSoft TelvaVik v" + VERSION + " — Gestionnaire avancé de fichiers");
         title.setFont(title.getFont().deriveFont(Font.BOLD, 24f));
         title.setAlignmentX(LEFT_ALIGNMENT);
         north.add(title);
