@@ -821,7 +821,7 @@ public final class Main extends JFrame implements CL_Constants {
         @Override public Dimension preferredLayoutSize(Container target){return wrapped(target,super.preferredLayoutSize(target));}
         @Override public Dimension minimumLayoutSize(Container target){return wrapped(target,super.minimumLayoutSize(target));}
         private Dimension wrapped(Container target,Dimension line){if(target.getWidth()==0)return line;Insets in=target.getInsets();int max=target.getWidth()-in.left-in.right-2*getHgap(),x=0,lineHeight=0,height=0;for(Component c:target.getComponents()){if(!c.isVisible())continue;Dimension d=c.getPreferredSize();if(x>0&&x+d.width>max){height+=lineHeight+getVgap();x=0;lineHeight=0;}x+=(x>0?getHgap():0)+d.width;lineHeight=Math.max(lineHeight,d.height);}return new Dimension(Math.min(line.width,target.getWidth()),height+lineHeight+in.top+in.bottom+2*getVgap());}
-        @Override public void layoutContainer(Container target){super.layoutContainer(target);if(target.getWidth()!=width){width=target.getWidth();SwingUtilities.invokeLater(((JComponent)target)::revalidate);}}
+        @Override public void layoutContainer(Container target){super.layoutContainer(target);if(target.getWidth()!=width){width=target.getWidth();SwingUtilities.invokeLater(target::revalidate);}}
     }
 
     public static void main(String[] args){
