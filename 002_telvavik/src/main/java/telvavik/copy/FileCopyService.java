@@ -82,7 +82,6 @@ public final class FileCopyService {
         if (sources == null || sources.isEmpty()) throw new IllegalArgumentException("Aucune source à copier.");
         if (targetDirectory == null) throw new IllegalArgumentException("Destination absente.");
         if (options == null) options = new Options();
-        final Options selectedOptions = options;
         if (cancellation == null) cancellation = new Cancellation() { public boolean isCancelled() { return false; } };
         if (progress == null) progress = new Progress() { public void update(Path s, Path t, int c, int n) {} };
         List<Path> normalized = new ArrayList<>();
@@ -92,20 +91,20 @@ public final class FileCopyService {
         Files.createDirectories(targetDirectory);
         // The count is computed before copying starts; skipped subtrees and conflicts can leave
         // processed below total.
-        int total = count(normalized, selectedOptions);
+        int total = count(normalized, options);
         Result result = new Result();
         for (Path source : normalized) {
             if (cancellation.isCancelled()) { result.cancelled = true; break; }
             // Hidden top-level sources count as skipped, matching count, which counts them once.
-            if (!selectedOptions.includeHidden && hidden(source)) { result.skipped++; continue; }
+            if (!options.includeHidden && hidden(source)) { result.skipped++; continue; }
             Path targetRoot = targetDirectory.resolve(source.getFileName()).normalize();
             // Refuses to copy a directory into itself or one of its subfolders, which would make the
             // walk revisit its own output; for example, /a copied into /a or into /a/b.
             if (Files.isDirectory(source, LinkOption.NOFOLLOW_LINKS) && targetDirectory.startsWith(source))
                 throw new IOException("La destination ne peut pas être placée dans le dossier source : " + source);
-            if (Files.isDirectory(source) && (selectedOptions.followLinks || !Files.isSymbolicLink(source)))
-                copyTree(source, targetRoot, selectedOptions, cancellation, progress, total, result);
-            else copyOne(source, targetRoot, selectedOptions, progress, total, result);
+            if (Files.isDirectory(source) && (options.followLinks || !Files.isSymbolicLink(source)))
+                copyTree(source, targetRoot, options, cancellation, progress, total, result);
+            else copyOne(source, targetRoot, options, progress, total, result);
         }
         return result;
     }
