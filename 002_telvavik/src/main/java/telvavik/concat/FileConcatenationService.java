@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -14,7 +15,7 @@ import java.util.List;
 /** Reusable byte/text concatenation engine. */
 public final class FileConcatenationService {
 
-  public static final class Options { public boolean textMode, addHeaders, append; public Charset charset = Charset.forName("UTF-8"); public String separator = ""; }
+  public static final class Options { public boolean textMode, addHeaders, append; public Charset charset = StandardCharsets.UTF_8; public String separator = ""; }
   public static final class Result { public int files; public long bytes; public boolean cancelled; }
 
   public interface Cancellation { boolean isCancelled(); }
