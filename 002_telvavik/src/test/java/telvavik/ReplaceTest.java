@@ -84,6 +84,7 @@ class ReplaceTest {
         Ui.press(main, "Annuler");
         Ui.waitFor(() -> status.getText().equals("Analyse terminée."));
         assertTrue(statuses.contains("Remplacement annulé."), statuses.toString());
+        Ui.waitForWorkers();
         JButton undo = Ui.field(main, "undoButton");
         assertTrue(Ui.onEdt(undo::isEnabled));
 

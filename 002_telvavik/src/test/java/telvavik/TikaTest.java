@@ -70,5 +70,6 @@ class TikaTest {
         Ui.waitFor(() -> status.getText().equals("Extraction Tika en cours…"));
         ScanTest.key(main, KeyEvent.VK_ESCAPE);
         Ui.waitFor(() -> status.getText().equals("Extraction Tika annulée."));
+        Ui.waitForWorkers();
     }
 }

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -13,6 +14,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.text.JTextComponent;
 
 /** Finds components of the running windows, presses them and answers their modal dialogs, for the tests that drive Main. */
@@ -39,6 +41,12 @@ final class Ui {
             Thread.sleep(50);
         }
         throw new AssertionError("Délai dépassé");
+    }
+
+    /** Waits until no SwingWorker is running, since a cancelled worker's done() comes before its background work ends. */
+    static void waitForWorkers() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(SwingWorker.class.getName()) && frame.getMethodName().equals("run")));
     }
 
     /** The first component of the type under root that the test accepts, or null. */
