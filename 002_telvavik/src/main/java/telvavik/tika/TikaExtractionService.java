@@ -64,8 +64,8 @@ public final class TikaExtractionService {
             try {
                 // A file name already taken in this batch gets " (2)", " (3)"… so no output overwrites
                 // another.
-                String stem = safeName(source.getFileName().toString());
-                for (int n = 2; !stems.add(stem); n++) stem = safeName(source.getFileName().toString()) + " (" + n + ")";
+                String name = safeName(source.getFileName().toString()), stem = name;
+                for (int n = 2; !stems.add(stem); n++) stem = name + " (" + n + ")";
                 Files.write(output.resolve(stem + ".txt"), extractText(source).getBytes(StandardCharsets.UTF_8));
                 if (metadata) Files.write(output.resolve(stem + ".metadata.txt"),
                         extractMetadata(source).getBytes(StandardCharsets.UTF_8));
